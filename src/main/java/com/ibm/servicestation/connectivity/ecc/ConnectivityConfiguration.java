@@ -120,6 +120,7 @@ public class ConnectivityConfiguration implements IHealthProvider,
         @SuppressWarnings("unchecked")
         Dictionary<?, ?> props = ctx.getProperties();
         pid = (String) props.get(Constants.SERVICE_PID);
+        desc = (String) props.get(Constants.SERVICE_DESCRIPTION);
         console = new ConsoleInfo();
         console.setCaption((String) props.get(Constants.SERVICE_DESCRIPTION));
         console

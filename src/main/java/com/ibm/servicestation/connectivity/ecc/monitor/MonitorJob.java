@@ -176,7 +176,7 @@ public class MonitorJob extends Job implements IJobConstants {
 				break;	
 			case IStatus.ERROR:
 				issues.add(new Status(IStatus.ERROR, "com.ibm.servicestation.connectivity.ecc", Messages.monitor_path_not_verified), //$NON-NLS-1$
-						"labelMonitorPathVerified", null); //$NON-NLS-1$
+						"labelMonitorPathNotVerified", null); //$NON-NLS-1$
 				break;				
 			default:
 				break;

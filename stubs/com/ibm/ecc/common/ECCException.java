@@ -1,0 +1,32 @@
+/*
+ * Stand-in for the ECC client library's ECCException, which cannot be had here: the error of an
+ * ECC call, with its code.
+ */
+package com.ibm.ecc.common;
+
+public class ECCException extends Exception {
+
+    private static final long serialVersionUID = 1L;
+
+    /** The root data directory is not set, or a file or setting is missing. */
+    public static final int CONFIGURATION = 1;
+    /** A file could not be read or written. */
+    public static final int IO = 2;
+    /** The support server could not be reached or refused the request. */
+    public static final int SERVER = 3;
+
+    private final int code;
+
+    public ECCException(int code) {
+        this(code, null);
+    }
+
+    public ECCException(int code, String detail) {
+        super("ECC error " + code + (detail == null ? "" : ": " + detail));
+        this.code = code;
+    }
+
+    public int getCode() {
+        return code;
+    }
+}
