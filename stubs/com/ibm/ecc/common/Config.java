@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
@@ -106,9 +107,15 @@ public class Config {
         props.remove(key);
     }
 
+    /**
+     * Writes a new file and moves it over the old one, so a load never sees it half written.
+     */
     public void store(boolean unlock) throws ECCException {
-        try (OutputStream out = new FileOutputStream(file)) {
+        File tmp = new File(file.getPath() + ".tmp");
+        try (OutputStream out = new FileOutputStream(tmp)) {
             props.store(out, null);
+            out.close();
+            Files.move(tmp.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
         } catch (IOException e) {
             throw new ECCException(ECCException.IO, file + ": " + e);
         } finally {
