@@ -97,9 +97,10 @@ class StartIT {
                 command("eccfspenv test", "RESTART IN 20 SECONDS");
                 int from = out.length();
                 await(from, "Welcome to Apache Felix Gogo.*g! ", 90);
-                // The first command after a restart ends the stopped framework's shell.
-                command("lb ecc", "gosh: stopping shell");
-                command("lb ecc", "\\|Active +\\| +4\\|ECC connectivity");
+                // The first commands after a restart may still reach the stopped framework's shell.
+                for (int i = 0; !command("lb ecc", "\\|Active +\\| +4\\|ECC connectivity|gosh: |gogo: ").contains("|Active"); i++) {
+                    assertTrue(i < 5);
+                }
                 command("eccfspenv view", "Fsp environment: test");
             } finally {
                 java.destroy();
