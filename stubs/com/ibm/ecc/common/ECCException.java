@@ -1,6 +1,6 @@
 /*
  * Stand-in for the ECC client library's ECCException, which cannot be had here: the error of an
- * ECC call, with its code.
+ * ECC call, its code in the message.
  */
 package com.ibm.ecc.common;
 
@@ -15,18 +15,11 @@ public class ECCException extends Exception {
     /** The support server could not be reached or refused the request. */
     public static final int SERVER = 3;
 
-    private final int code;
-
     public ECCException(int code) {
         this(code, null);
     }
 
     public ECCException(int code, String detail) {
         super("ECC error " + code + (detail == null ? "" : ": " + detail));
-        this.code = code;
-    }
-
-    public int getCode() {
-        return code;
     }
 }

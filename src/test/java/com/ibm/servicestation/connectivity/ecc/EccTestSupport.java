@@ -67,10 +67,7 @@ class EccTestSupport {
      * What SCR hands a component: its properties, given as key, value, ..., and the context.
      */
     static ComponentContext componentContext(Object... keyValues) {
-        Hashtable<String, Object> props = new Hashtable<String, Object>();
-        for (int i = 0; i < keyValues.length; i += 2) {
-            props.put((String) keyValues[i], keyValues[i + 1]);
-        }
+        Hashtable<String, Object> props = props(keyValues);
         return (ComponentContext) Proxy.newProxyInstance(EccTestSupport.class.getClassLoader(),
                 new Class<?>[] { ComponentContext.class },
                 (p, m, a) -> m.getName().equals("getProperties") ? props : m.getName().equals("getBundleContext") ? context : null);
