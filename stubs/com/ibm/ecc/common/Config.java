@@ -64,21 +64,51 @@ public class Config {
     }
 
     public void load(String name, boolean lock) throws ECCException {
-        if (rootDataDirectory == null) {
-            throw new ECCException(ECCException.CONFIGURATION, "no root data directory");
-        }
-        File f = new File(rootDataDirectory, name);
+        File f = file(name);
         if (lock) {
             lock(f);
         }
         props.clear();
-        try (InputStream in = new FileInputStream(f)) {
-            props.load(in);
-        } catch (IOException e) {
+        try {
+            props.putAll(read(f, true));
+        } catch (ECCException e) {
             unlock();
-            throw new ECCException(ECCException.IO, f + ": " + e);
+            throw e;
         }
         file = f;
+    }
+
+    /**
+     * The file of that name under the root data directory.
+     */
+    static File file(String name) throws ECCException {
+        if (rootDataDirectory == null) {
+            throw new ECCException(ECCException.CONFIGURATION, "no root data directory");
+        }
+        return new File(rootDataDirectory, name);
+    }
+
+    /**
+     * The properties of the file; none when it is missing and not required.
+     */
+    static Properties read(File f, boolean required) throws ECCException {
+        Properties p = new Properties();
+        if (f.exists() || required) {
+            try (InputStream in = new FileInputStream(f)) {
+                p.load(in);
+            } catch (IOException e) {
+                throw new ECCException(ECCException.IO, f + ": " + e);
+            }
+        }
+        return p;
+    }
+
+    static void write(File f, Properties p) throws ECCException {
+        try (OutputStream out = new FileOutputStream(f)) {
+            p.store(out, null);
+        } catch (IOException e) {
+            throw new ECCException(ECCException.IO, f + ": " + e);
+        }
     }
 
     public String getProperty(String key) {

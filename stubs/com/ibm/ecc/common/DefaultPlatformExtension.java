@@ -8,11 +8,6 @@ package com.ibm.ecc.common;
 import com.ibm.sysmgmt.core.runtime.SystemEnvironment;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.Properties;
 
 public class DefaultPlatformExtension {
@@ -37,22 +32,22 @@ public class DefaultPlatformExtension {
     }
 
     public void storeSecurely(String value, String key) throws ECCException {
-        Properties p = read(store(), false);
+        Properties p = Config.read(store(), false);
         p.setProperty(key, value);
-        write(store(), p);
+        Config.write(store(), p);
     }
 
     /**
      * Null when nothing is stored under the key.
      */
     public String retrieveSecurely(String key) throws ECCException {
-        return read(store(), false).getProperty(key);
+        return Config.read(store(), false).getProperty(key);
     }
 
     public void deleteSecurely(String key) throws ECCException {
-        Properties p = read(store(), false);
+        Properties p = Config.read(store(), false);
         if (p.remove(key) != null) {
-            write(store(), p);
+            Config.write(store(), p);
         }
     }
 
@@ -60,34 +55,11 @@ public class DefaultPlatformExtension {
         if (SystemEnvironment.BIN_DIR == null) {
             throw new ECCException(ECCException.CONFIGURATION, "BIN_DIR not set");
         }
-        Properties p = read(new File(SystemEnvironment.BIN_DIR, "systemIdentity.properties"), true);
+        Properties p = Config.read(new File(SystemEnvironment.BIN_DIR, "systemIdentity.properties"), true);
         return new SystemIdentity(p.getProperty("serialNumber"), p.getProperty("manufacturer"));
     }
 
     private static File store() throws ECCException {
-        if (Config.getRootDataDirectory() == null) {
-            throw new ECCException(ECCException.CONFIGURATION, "no root data directory");
-        }
-        return new File(Config.getRootDataDirectory(), STORE);
-    }
-
-    private static Properties read(File f, boolean required) throws ECCException {
-        Properties p = new Properties();
-        if (f.exists() || required) {
-            try (InputStream in = new FileInputStream(f)) {
-                p.load(in);
-            } catch (IOException e) {
-                throw new ECCException(ECCException.IO, f + ": " + e);
-            }
-        }
-        return p;
-    }
-
-    private static void write(File f, Properties p) throws ECCException {
-        try (OutputStream out = new FileOutputStream(f)) {
-            p.store(out, null);
-        } catch (IOException e) {
-            throw new ECCException(ECCException.IO, f + ": " + e);
-        }
+        return Config.file(STORE);
     }
 }

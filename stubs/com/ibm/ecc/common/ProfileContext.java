@@ -14,10 +14,8 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
-import java.io.OutputStream;
 import java.io.Serializable;
 import java.net.InetAddress;
 import java.util.ArrayList;
@@ -123,34 +121,16 @@ public class ProfileContext {
         write(d);
     }
 
-    private static File file(String name) throws ECCException {
-        if (Config.getRootDataDirectory() == null) {
-            throw new ECCException(ECCException.CONFIGURATION, "no root data directory");
-        }
-        return new File(Config.getRootDataDirectory(), name);
-    }
-
     private static synchronized String register() throws ECCException {
-        File req = file(REGISTRATION);
-        Properties p = new Properties();
-        try {
-            if (req.exists()) {
-                try (InputStream in = new FileInputStream(req)) {
-                    p.load(in);
-                }
-            }
-            String id = p.getProperty("entityId");
-            if (id == null) {
-                id = UUID.randomUUID().toString().replace("-", "").toUpperCase();
-                p.setProperty("entityId", id);
-                try (OutputStream out = new FileOutputStream(req)) {
-                    p.store(out, "Registration with the support servers");
-                }
-            }
-            return id;
-        } catch (IOException e) {
-            throw new ECCException(ECCException.IO, req + ": " + e);
+        File req = Config.file(REGISTRATION);
+        Properties p = Config.read(req, false);
+        String id = p.getProperty("entityId");
+        if (id == null) {
+            id = UUID.randomUUID().toString().replace("-", "").toUpperCase();
+            p.setProperty("entityId", id);
+            Config.write(req, p);
         }
+        return id;
     }
 
     private ProfileData read() throws ECCException {
@@ -158,7 +138,7 @@ public class ProfileContext {
             throw new ECCException(ECCException.CONFIGURATION, "no profile associated");
         }
         register();
-        File f = file(profile);
+        File f = Config.file(profile);
         if (!f.exists()) {
             return new ProfileData();
         }
@@ -170,7 +150,7 @@ public class ProfileContext {
     }
 
     private void write(ProfileData d) throws ECCException {
-        File f = file(profile);
+        File f = Config.file(profile);
         try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(f))) {
             out.writeObject(d);
         } catch (IOException e) {

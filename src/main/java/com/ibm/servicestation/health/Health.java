@@ -10,7 +10,7 @@ public class Health {
     private static final String[] SEVERITIES = { "OK", "INFO", "WARNING", "UNKNOWN", "ERROR" }; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
 
     protected int severity;
-    private final String category;
+    protected final String category;
     private final int code;
     private final String message;
     private final String label;

@@ -10,12 +10,10 @@ import org.eclipse.core.runtime.IStatus;
  */
 public class MultiHealth extends Health {
 
-    private final String category;
     private final List<Health> children = new ArrayList<Health>();
 
     public MultiHealth(String category, int code, String message, String label, String args) {
         super(IStatus.OK, category, code, message, label, args);
-        this.category = category;
     }
 
     public void add(Health h) {
