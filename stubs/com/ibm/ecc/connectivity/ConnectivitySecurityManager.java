@@ -30,7 +30,7 @@ public class ConnectivitySecurityManager {
         }
     }
 
-    static synchronized SSLContext context() {
-        return context;
+    static synchronized SSLContext context() throws ECCException {
+        return context == null ? prepareSSL() : context;
     }
 }

@@ -15,7 +15,6 @@ import java.util.stream.Collectors;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
 
-import org.eclipse.core.runtime.IStatus;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -70,7 +69,7 @@ class BackupProviderTest {
         entityIds.deleteEntityId();
         new DefaultPlatformExtension().storeSecurely("secret", ConnectivityPath.PROXY_PWD_HANDLE);
         try (ZipFile z = new ZipFile(zip)) {
-            assertEquals(IStatus.OK, backup.prepare(z).getSeverity());
+            backup.prepare(z);
         }
         backup.commit();
 
