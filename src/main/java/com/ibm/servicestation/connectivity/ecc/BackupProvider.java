@@ -106,7 +106,7 @@ public class BackupProvider implements IBackupProvider {
             String prefer_edge = eccConnectConfig.getProperty("PREFER_EDGE");
             // The edge settings are written only when PREFER_EDGE is not "YES" (case-insensitive).
             // Otherwise the loaded values are stored back unchanged.
-            if (!prefer_edge.equalsIgnoreCase("YES")) {
+            if (!"YES".equalsIgnoreCase(prefer_edge)) {
                 logger.warn("ECC configuration is NOT using Edge. Set all properties");
 
                 eccConnectConfig.setProperty("PREFER_EDGE", "YES");
@@ -238,7 +238,7 @@ public class BackupProvider implements IBackupProvider {
 
     /**
      * First phase of a restore. It reads the backed-up entity id and stages the ECC entries in the
-     * temp dir. It always returns OK_STATUS; failures are only logged.
+     * temp dir. It returns an ERROR status when staging fails; a missing entity id only warns.
      */
     public synchronized IStatus prepare(ZipFile zip) {
         if (logger.isDebugEnabled()) {
@@ -302,6 +302,7 @@ public class BackupProvider implements IBackupProvider {
 
         } catch (Exception e) {
             logger.error(NLS.bind(Messages.restore_prepare_error, e));
+            status = new Status(IStatus.ERROR, Activator.PLUGIN_ID, NLS.bind(Messages.restore_prepare_error, e), e);
 
         } finally {
             st.close();
@@ -327,7 +328,7 @@ public class BackupProvider implements IBackupProvider {
 
     /**
      * Writes the ecc dir files whose names start with "ecc" or "tsa" under backup/ecc, then the
-     * entity id entry. Exceptions are logged here, not passed to the caller.
+     * entity id entry. Exceptions are logged, then passed to the caller.
      */
     public synchronized void record(ZipOutputStream out) throws Exception {
         if (logger.isDebugEnabled()) {
@@ -358,6 +359,7 @@ public class BackupProvider implements IBackupProvider {
 
         } catch (Exception e) {
             logger.error(NLS.bind(Messages.backup_record_error, e));
+            throw e;
         }
 
         if (logger.isDebugEnabled()) {
@@ -378,8 +380,12 @@ public class BackupProvider implements IBackupProvider {
         st.open();
         IEntityIdProvider eProvider = st.getService();
 
-        String id = eProvider.getEntityId();
-        st.close();
+        String id;
+        try {
+            id = eProvider.getEntityId();
+        } finally {
+            st.close();
+        }
 
         if (logger.isDebugEnabled()) {
             logger.debug(NLS.bind(Messages.backup_record_entity_id, id));

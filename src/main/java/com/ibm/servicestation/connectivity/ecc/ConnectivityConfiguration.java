@@ -196,6 +196,7 @@ public class ConnectivityConfiguration implements IHealthProvider,
 
 
     public Health getHealth() {
+        ConnectivityPath path = this.path;
         if (path == null) {
             return new Health(3, "connectivity", 0,
                     Messages.health_connectivity_not_configured,
@@ -580,6 +581,8 @@ public class ConnectivityConfiguration implements IHealthProvider,
                 } catch (Exception e1) {
                     logger.error("Store eccConnect.properties failed: " + e1);
                     ci.println("Error setting edge configuration: " + e1);
+                } finally {
+                    config.unlock();
                 }
             }
         }

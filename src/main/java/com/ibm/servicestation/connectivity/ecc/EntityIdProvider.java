@@ -210,7 +210,7 @@ public class EntityIdProvider implements IEntityIdProvider {
 		associations[0].setRelationship(relationship);
 
 		// Loop runs i = 0..2, so three attempts. It sleeps 20 s after each failure, including the
-		// last: up to 60 s before returning false.
+		// last: up to 60 s before returning false. An interrupt returns false at once.
 		int MAXATTEMPTS = ECC_RETRY_COUNT;
 		for (int i=0; i<=MAXATTEMPTS; i++) {
 			try {
@@ -222,7 +222,7 @@ public class EntityIdProvider implements IEntityIdProvider {
 				logger.error("Retry count: " + i);
 				try {
 					Thread.sleep(ECC_RETRY_WAIT);
-				} catch (Exception e2) {}
+				} catch (InterruptedException e2) { Thread.currentThread().interrupt(); return false; }
 			}
 		}
 		return false;
@@ -251,7 +251,7 @@ public class EntityIdProvider implements IEntityIdProvider {
 				logger.error("Retry count: " + i);
 				try {
 					Thread.sleep(ECC_RETRY_WAIT);
-				} catch (Exception e2) {}
+				} catch (InterruptedException e2) { Thread.currentThread().interrupt(); return false; }
 			}
 		}
 		return false;

@@ -15,6 +15,7 @@ import java.util.stream.Collectors;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
 
+import org.eclipse.core.runtime.IStatus;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -82,6 +83,28 @@ class BackupProviderTest {
         assertEquals("secret", new ECCPlatformExtension().retrieveSecurely(ConnectivityPath.PROXY_PWD_HANDLE));
         assertNull(new DefaultPlatformExtension().retrieveSecurely(ConnectivityPath.PROXY_PWD_HANDLE));
         assertFalse(new File(System.getProperty("java.io.tmpdir"), "ecc_restore").exists());
+    }
+
+    @Test
+    void commitMovesToEdgeWhenPreferEdgeIsMissing() throws Exception {
+        set("eccConnect.properties", "PREFER_EDGE", null);
+        set("eccBase.properties", "PLATFORM_EXTENSION_CLASS", null);
+        backup.commit();
+        assertEquals("YES", get("eccConnect.properties", "PREFER_EDGE"));
+        assertEquals(ECCPlatformExtension.class.getName(), get("eccBase.properties", "PLATFORM_EXTENSION_CLASS"));
+    }
+
+    @Test
+    void recordAndPrepareFailWithoutTheEntityIdService() throws Exception {
+        registration.unregister();
+        try {
+            assertThrows(Exception.class, this::record);
+            try (ZipFile z = new ZipFile(new File("target/ecc-backup.zip"))) {
+                assertEquals(IStatus.ERROR, backup.prepare(z).getSeverity());
+            }
+        } finally {
+            registration = context.registerService(IEntityIdProvider.class, entityIds, null);
+        }
     }
 
     @Test

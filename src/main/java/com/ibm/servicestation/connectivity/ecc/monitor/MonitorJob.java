@@ -161,7 +161,7 @@ public class MonitorJob extends Job implements IJobConstants {
 		
 		// lastCompleted is reset to 0 when a run starts, so the previous result is shown only once
 		// a run has finished. Until then the severity stays INFO.
-		if (lastCompleted > 0) {		// Put off analysis until job is complete
+		if (lastCompleted > 0 && getResult() != null) {		// Put off analysis until job is complete
 			
 			sev = IStatus.OK;			
 			IStatus status = getResult();
@@ -753,7 +753,7 @@ public class MonitorJob extends Job implements IJobConstants {
 				logger.error(NLS.bind(Messages.monitor_unexpected_error, e), e);
 			}
 			// Any exception yields ERROR, whether or not the alias is critical.
-			status = new Status(Status.ERROR, "com.ibm.servicestation.connectivity.ecc", "labelMonitorConnectionFailed||"+alias, e); //$NON-NLS-1$ //$NON-NLS-2$
+			status = new Status(Status.ERROR, "com.ibm.servicestation.connectivity.ecc", "labelMonitorConnectionFailed||"+alias.getName(), e); //$NON-NLS-1$ //$NON-NLS-2$
 		}
 		return status;
 	}
