@@ -23,6 +23,8 @@ import org.osgi.framework.ServiceRegistration;
 
 class BackupProviderTest {
 
+    private static final File BACKUP = new File("target/ecc-backup.zip");
+
     private final EntityIdProvider entityIds = new EntityIdProvider();
     private final BackupProvider backup = new BackupProvider();
     private ServiceRegistration<IEntityIdProvider> registration;
@@ -42,11 +44,10 @@ class BackupProviderTest {
     }
 
     private File record() throws Exception {
-        File zip = new File("target/ecc-backup.zip");
-        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(BACKUP))) {
             backup.record(out);
         }
-        return zip;
+        return BACKUP;
     }
 
     @Test
@@ -99,7 +100,7 @@ class BackupProviderTest {
         registration.unregister();
         try {
             assertThrows(Exception.class, this::record);
-            try (ZipFile z = new ZipFile(new File("target/ecc-backup.zip"))) {
+            try (ZipFile z = new ZipFile(BACKUP)) {
                 assertEquals(IStatus.ERROR, backup.prepare(z).getSeverity());
             }
         } finally {
