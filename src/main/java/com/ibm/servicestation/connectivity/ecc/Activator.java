@@ -45,13 +45,11 @@ public class Activator extends Plugin {
      * Nothing is created on disk.
      */
     public static File getEccDir() {
-        File ecc = new File(Locations.getWorkspace(), ECC_DIR);
-        return ecc;
+        return new File(Locations.getWorkspace(), ECC_DIR);
     }
 
     public static File getEccLogsDir() {
-        File ecc = new File(Locations.getWorkspace(), ECC_LOGS_DIR);
-        return ecc;
+        return new File(Locations.getWorkspace(), ECC_LOGS_DIR);
     }
 
     public Activator() {

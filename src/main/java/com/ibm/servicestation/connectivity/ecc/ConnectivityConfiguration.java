@@ -122,7 +122,7 @@ public class ConnectivityConfiguration implements IHealthProvider,
         pid = (String) props.get(Constants.SERVICE_PID);
         desc = (String) props.get(Constants.SERVICE_DESCRIPTION);
         console = new ConsoleInfo();
-        console.setCaption((String) props.get(Constants.SERVICE_DESCRIPTION));
+        console.setCaption(desc);
         console
                 .addCommand("eccverify -proxyhost host:port | -proxyuser user:password",
                         "Verify Acme connectivity");

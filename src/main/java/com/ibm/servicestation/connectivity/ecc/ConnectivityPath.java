@@ -134,9 +134,8 @@ public class ConnectivityPath implements IConnectivityPath {
                 base.store(true);
 
                 // Store authentication password handle for proxy
-                String handle = PROXY_PWD_HANDLE;
                 ECCPlatformExtension pe = new ECCPlatformExtension();
-                pe.storeSecurely(password, handle);
+                pe.storeSecurely(password, PROXY_PWD_HANDLE);
 
                 // Store the basic/proxy connectivity to
                 // the eccConnect.properties file
@@ -158,7 +157,7 @@ public class ConnectivityPath implements IConnectivityPath {
                 cfg.setProperty("CUSTOMER_SUPPLIED_HTTP_PROXY_USERID_1",
                         user);
                 cfg.setProperty("CUSTOMER_SUPPLIED_HTTP_PROXY_PASSWORD_HANDLE_1",
-                        handle);
+                        PROXY_PWD_HANDLE);
                 cfg.store(true);
             }
         } catch (ECCException e) {

@@ -77,8 +77,7 @@ public class ECCPlatformExtension extends DefaultPlatformExtension {
 		   				logger.error(METHOD+" Error writing proxy file: "+e);
 		   				// This is thrown inside the outer try, so the catch below also takes it
 		   				// and the value ends up in the default store.
-		   				ECCException ecc = new ECCException(5);
-		   				throw ecc;
+		   				throw new ECCException(5);
 		   			} 
 	   			}
 	   			catch (Exception e) {
@@ -131,12 +130,10 @@ public class ECCPlatformExtension extends DefaultPlatformExtension {
 					// A decrypt failure falls through to here with the same code 5 as a read
 					// failure. A missing file is an IOException and also gives code 5, with no
 					// fallback to the default store.
-					ECCException ecc = new ECCException(5);
-					throw ecc;
+					throw new ECCException(5);
 				} catch (IOException e) {
 					logger.error(METHOD+" Error reading proxy file: "+e);
-	   				ECCException ecc = new ECCException(5);
-	   				throw ecc;
+	   				throw new ECCException(5);
 				}
 	   		}
 			else {

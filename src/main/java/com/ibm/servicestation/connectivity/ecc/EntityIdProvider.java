@@ -211,8 +211,7 @@ public class EntityIdProvider implements IEntityIdProvider {
 
 		// Loop runs i = 0..2, so three attempts. It sleeps 20 s after each failure, including the
 		// last: up to 60 s before returning false. An interrupt returns false at once.
-		int MAXATTEMPTS = ECC_RETRY_COUNT;
-		for (int i=0; i<=MAXATTEMPTS; i++) {
+		for (int i=0; i<=ECC_RETRY_COUNT; i++) {
 			try {
 				pc.setAssociations(associations);
 				logger.debug("Association info successfully set.");
@@ -234,8 +233,7 @@ public class EntityIdProvider implements IEntityIdProvider {
 
 		ProfileContext pc = new ProfileContext();
 		pc.associateWithDefaultProfile();
-		int MAXATTEMPTS = ECC_RETRY_COUNT;
-		for (int i=0; i<=MAXATTEMPTS; i++) {
+		for (int i=0; i<=ECC_RETRY_COUNT; i++) {
 			try {
 				pc.refresh();
 				Association[] associations = pc.getAssociations();

@@ -186,8 +186,7 @@ public class MonitorJob extends Job implements IJobConstants {
 		
 		// While running, only the start time and elapsed time are shown. The last verified time
 		// appears only when the job is not running and a run has completed.
-		int state = getState();
-		if (state == RUNNING) {	
+		if (getState() == RUNNING) {	
 
 			long now = System.currentTimeMillis();
 			Duration d = new Duration(lastStarted, now);
@@ -256,8 +255,7 @@ public class MonitorJob extends Job implements IJobConstants {
 	}
 
 	public void reschedule(Duration delay) {
-		long inc = delay.getTime();
-		schedule(inc);
+		schedule(delay.getTime());
 	}
 	
 	
@@ -386,7 +384,7 @@ public class MonitorJob extends Job implements IJobConstants {
             
 			// A MultiStatus takes the highest severity among its children, so one critical failure
 			// makes the whole run ERROR.
-			status = (IStatus) results;
+			status = results;
 		} catch (OperationCanceledException e) {
 			logger.debug(NLS.bind(Messages.monitor_job_canceled, this));
 			status = Status.CANCEL_STATUS;
