@@ -437,7 +437,7 @@ public class ConnectivityConfiguration implements IHealthProvider,
         String parm;
         // Used only to echo the command. The process itself is built from curlArgs, so values are
         // passed as single arguments and not split by a shell.
-        String CURL_CMD = "curl https://support.example";
+        String curlCommand = "curl https://support.example";
         String proxy_host_port = null;
         String proxy_user_pwd = null;
         List<String> curlArgs = new ArrayList<String>();
@@ -449,13 +449,13 @@ public class ConnectivityConfiguration implements IHealthProvider,
         for (parm = ci.nextArgument(); parm != null; parm = ci.nextArgument()) {
             if (parm.equalsIgnoreCase("-proxyhost")) {
                 proxy_host_port = ci.nextArgument();
-                CURL_CMD += " --proxy " + proxy_host_port;
+                curlCommand += " --proxy " + proxy_host_port;
                 curlArgs.add("--proxy");
                 // A missing value after the option becomes the literal argument "null".
                 curlArgs.add(String.valueOf(proxy_host_port));
             } else if (parm.equalsIgnoreCase("-proxyuser")) {
                 proxy_user_pwd = ci.nextArgument();
-                CURL_CMD += " --proxy-user " + proxy_user_pwd;
+                curlCommand += " --proxy-user " + proxy_user_pwd;
                 curlArgs.add("--proxy-user");
                 curlArgs.add(String.valueOf(proxy_user_pwd));
             } else {
@@ -464,7 +464,7 @@ public class ConnectivityConfiguration implements IHealthProvider,
             }
         }
         String output = runCommand(curlArgs);
-        ci.println(CURL_CMD);
+        ci.println(curlCommand);
         ci.println(output);
     }
 

@@ -46,18 +46,18 @@ public class LogDownloadProvider implements ILogDownloadProvider {
 		checkAlive();
 		if (logger.isDebugEnabled())
 			logger.debug(Messages.log_download_begin);
-		File eccBaseProps = Activator.getEccDir();
-		FileExporter eccExporter = new FileExporter(zos, "logs/ecc", eccBaseProps.getPath(), false); //$NON-NLS-1$
-		eccExporter.export(eccBaseProps);
+		File eccDir = Activator.getEccDir();
+		FileExporter eccExporter = new FileExporter(zos, "logs/ecc", eccDir.getPath(), false); //$NON-NLS-1$
+		eccExporter.export(eccDir);
 		// Matches names ending in a single digit 2 to 9 plus ".log". For example, "x.3.log" is
 		// excluded, while "x.1.log" and "x.10.log" are kept.
-		final Pattern roPattern = Pattern.compile("\\.[2-9]\\.log$"); //$NON-NLS-1$
+		final Pattern rolloverPattern = Pattern.compile("\\.[2-9]\\.log$"); //$NON-NLS-1$
 		File eccLogs = Activator.getEccLogsDir();
-		FileExporter excelFileExporter = new FileExporter(zos, "logs/ecc/logs", eccLogs.getPath(), false) { //$NON-NLS-1$
+		FileExporter eccLogsExporter = new FileExporter(zos, "logs/ecc/logs", eccLogs.getPath(), false) { //$NON-NLS-1$
 			@Override
 			public boolean accept(File pathname) {
 				String name = pathname.getName();
-				final Matcher matcher = roPattern.matcher(name);
+				final Matcher matcher = rolloverPattern.matcher(name);
 				if (matcher.find()) {
 					if (logger.isTraceEnabled())
 						logger.trace(NLS.bind("File: {0} excluded from download, rollover log", pathname)); //$NON-NLS-1$
@@ -67,7 +67,7 @@ public class LogDownloadProvider implements ILogDownloadProvider {
 				return super.accept(pathname);
 			}
 		};
-		excelFileExporter.export(eccLogs);
+		eccLogsExporter.export(eccLogs);
 
 		if (logger.isDebugEnabled())
 			logger.debug(Messages.log_download_end);

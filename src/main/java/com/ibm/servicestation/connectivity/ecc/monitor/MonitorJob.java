@@ -608,8 +608,8 @@ public class MonitorJob extends Job implements IJobConstants {
 		reschedule(new Duration());
 	}
 
-	public void setInitiator(String pid) {
-		setProperty(JOB_INITIATOR_QN, pid);
+	public void setInitiator(String initiator) {
+		setProperty(JOB_INITIATOR_QN, initiator);
 	}
 
 	private String updateAuditLog(IStatus status) {
